@@ -1,7 +1,6 @@
 package com.ralvalor.hotfix;
 
 import android.content.Context;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -50,8 +49,7 @@ public class FixBug {
 
     public void download() {
 
-        final File dir = new File(Environment.getExternalStorageDirectory()
-                + File.separator + "wwq");
+        final File dir = mContext.getDir("wwq", Context.MODE_PRIVATE);
         if (mUrls == null || mUrls.size() <= 0) {
             mDownLoadCallBack.onSuccess("success", dir, 100);
             return;
@@ -68,7 +66,10 @@ public class FixBug {
             message.what = 2;
             message.obj = dir;
             //下载完成之后，拷贝文件到classLoader里面的dex所在文件路径
-            copyFile(mContext);
+            if (!copyFile(mContext)) {
+                handler.sendEmptyMessage(1);
+                return;
+            }
             //删除下载目录中的dex文件
             if (dir != null && dir.exists()) {
                 File[] files = dir.listFiles();
@@ -163,7 +164,7 @@ public class FixBug {
 
     }
 
-    //当下载失败时，保证全部下载完，重新下载失败文件
+    //当下载失败时，重新下载失败文件，超过重试次数则报告失败
     private void retryDown(Exception e,File deleFile,String url){
         if (retryCount < MAX_RETRY_COUNT) {
             FixLog.i("start retry download fix file");
@@ -181,7 +182,7 @@ public class FixBug {
             if (deleFile.exists()) {
                 deleFile.delete();
             }
-            download();
+            sendFailedMsg(e);
         }
 
     }
@@ -234,16 +235,16 @@ public class FixBug {
 
     /**
      * 拷贝文件
+     * @return 拷贝出错时为false
      */
-    public static void copyFile(Context context) {
-        File dir = new File(Environment.getExternalStorageDirectory()
-                + File.separator + "wwq");
+    public static boolean copyFile(Context context) {
+        File dir = context.getDir("wwq", Context.MODE_PRIVATE);
         if (dir == null || !dir.exists()) {
-            return;
+            return true;
         }
         File[] files = dir.listFiles();
         if (files == null || files.length <= 0) {
-            return;
+            return true;
         }
         List<String> dexIdS = new ArrayList<>();
         for (File file : files) {
@@ -252,12 +253,11 @@ public class FixBug {
             }
         }
         if (dexIdS.size() <= 0) {
-            return;
+            return true;
         }
         try {
             for (String dexName : dexIdS) {
-                File sourcefile = new File(Environment.getExternalStorageDirectory()
-                        + File.separator + "wwq", dexName);
+                File sourcefile = new File(dir, dexName);
                 File targetFile = new File(context.getDir("odex", Context.MODE_PRIVATE).getAbsolutePath()
                         + File.separator + dexName);
                 if (targetFile.exists()) {
@@ -274,8 +274,10 @@ public class FixBug {
                 b.a(sourcefile,targetFile);
             }
         } catch (Exception e) {
-
+            FixLog.e("copy failed: " + e.getLocalizedMessage());
+            return false;
         }
+        return true;
     }
 
     public static void hotFix(Context context, IFixCallBack callBack) {

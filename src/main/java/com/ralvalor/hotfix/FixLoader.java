@@ -49,6 +49,7 @@ public class FixLoader {
             }
             return;
         }
+        fixFiles.clear();
         for (File file: files) {
             if (file.getName().endsWith(".dex")) {
                 if (!"classes.dex".endsWith(file.getName())) {
@@ -80,6 +81,7 @@ public class FixLoader {
         if (!odexFile.exists()) {
             odexFile.mkdirs();
         }
+        int result = 1;
         Iterator<File> iterator = fixFiles.iterator();
         while (iterator.hasNext()) {
             File dex = iterator.next();
@@ -87,14 +89,16 @@ public class FixLoader {
             FixLog.i("createDexClassLoader file: " + dex.getAbsolutePath());
             DexClassLoader dexClassLoader = new DexClassLoader(dexPath, odex,
                     null, context.getClassLoader());
-            injectDexElements(context, dexClassLoader);
+            if (!injectDexElements(context, dexClassLoader)) {
+                result = 0;
+            }
         }
         if (callBack != null) {
-            callBack.onFixResult(1);
+            callBack.onFixResult(result);
         }
     }
 
-    private static void injectDexElements(Context context, DexClassLoader dexClassLoader) {
+    private static boolean injectDexElements(Context context, DexClassLoader dexClassLoader) {
         PathClassLoader pathClassLoader = (PathClassLoader) context.getClassLoader();
         try {
             Object o1 = e.a(dexClassLoader);
@@ -106,10 +110,11 @@ public class FixLoader {
 
             Object pathList = e.a(pathClassLoader);
             e.a(pathList.getClass(),pathList,"dexElements", dexElements);
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
             FixLog.e("eL: "+e.getLocalizedMessage());
+            return false;
         }
     }
 

@@ -44,13 +44,13 @@ public class DownloadTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final MockWebServer server = new MockWebServer();
     private File odex;
-    private File external;
+    private File downloads;
 
     @Before
     public void setUp() throws Exception {
         FixBug.initFixSdk(app, true);
         odex = app.getDir("odex", Context.MODE_PRIVATE);
-        external = new File(Environment.getExternalStorageDirectory(), "wwq");
+        downloads = app.getDir("wwq", Context.MODE_PRIVATE);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -116,7 +116,9 @@ public class DownloadTest {
         assertEquals(Integer.valueOf(100), progress.success);
         assertArrayEquals(new String[]{"patch1.dex", "patch2.dex"}, dexFiles(odex));
         assertEquals("dex of /patch2.dex", new String(Files.readAllBytes(new File(odex, "patch2.dex").toPath()), "UTF-8"));
-        assertEquals(0, dexFiles(external).length);
+        assertEquals(0, dexFiles(downloads).length);
+        assertFalse("no code goes through shared storage",
+                new File(Environment.getExternalStorageDirectory(), "wwq").exists());
         assertEquals(Arrays.asList("1:1", "2:1"), versions(app));
         assertTrue(FixBug.checkLocalFixedInfos(app));
     }
@@ -135,14 +137,15 @@ public class DownloadTest {
         wrongMd5.setMd5(md5("something else"));
         Progress progress = download(Arrays.asList(served("1"), wrongMd5));
         assertEquals("first try and two retries", requests + 3, server.getRequestCount());
-        assertEquals(Integer.valueOf(100), progress.success);
+        assertNotNull(progress.failed);
+        assertNull(progress.success);
         assertArrayEquals("patch 2 is no longer listed", new String[]{"patch1.dex"}, dexFiles(odex));
         assertEquals(Arrays.asList("1:1", "3:0"), versions(app));
     }
 
     @Test
     public void aWriteErrorIsReportedAsAFailure() throws Exception {
-        assertTrue(new File(external, "patch1.dex").mkdirs());
+        assertTrue(new File(downloads, "patch1.dex").mkdirs());
         Progress progress = download(Arrays.asList(served("1")));
         assertNotNull(progress.failed);
         assertNull(progress.success);
