@@ -19,9 +19,6 @@ import java.util.List;
 public class FixLoader {
 
     private static HashSet<File> fixFiles = new HashSet<>();
-    static {
-        fixFiles.clear();
-    }
 
 
     public static void loadFix(Context context, List<FixVersion> data,
@@ -34,14 +31,14 @@ public class FixLoader {
             return;
         }
         if (data == null || data.size() <= 0) {
-            FixLog.i("context is null");
+            FixLog.i("fix data is empty");
             if (callBack != null) {
                 callBack.onFixResult(0);
             }
             return;
         }
-        File optimizitive = context.getDir("odex", Context.MODE_PRIVATE);
-        File[] files = optimizitive.listFiles();
+        File odexDir = context.getDir("odex", Context.MODE_PRIVATE);
+        File[] files = odexDir.listFiles();
         if (files == null || files.length == 0) {
             FixLog.i("listFiles is null");
             if (callBack != null) {
@@ -57,8 +54,7 @@ public class FixLoader {
                         if (version.getFixName().equals(file.getName())) {
                             String fileMd5 = d.a(file.getAbsolutePath(), "MD5");
                             FixLog.i("fileMd5: " + fileMd5 + "  server md5: " + version.getMd5());
-                            if (!TextUtils.isEmpty(fileMd5) && fileMd5.toLowerCase()
-                                    .equalsIgnoreCase(version.getMd5())) {
+                            if (!TextUtils.isEmpty(fileMd5) && fileMd5.equalsIgnoreCase(version.getMd5())) {
                                 FixLog.i("loadFixeDex md5 is match");
                                 fixFiles.add(file);
                             } else {
@@ -71,12 +67,12 @@ public class FixLoader {
 
             }
         }
-        loadDexFiles(context, optimizitive, callBack);
+        loadDexFiles(context, odexDir, callBack);
     }
 
-    private static void loadDexFiles(Context context, File optimizitive,
+    private static void loadDexFiles(Context context, File odexDir,
                                     IFixCallBack callBack) {
-        String odex = optimizitive.getAbsolutePath() + File.separator + "opt_dex";
+        String odex = odexDir.getAbsolutePath() + File.separator + "opt_dex";
         File odexFile = new File(odex);
         if (!odexFile.exists()) {
             odexFile.mkdirs();
@@ -101,14 +97,12 @@ public class FixLoader {
     private static boolean injectDexElements(Context context, DexClassLoader dexClassLoader) {
         PathClassLoader pathClassLoader = (PathClassLoader) context.getClassLoader();
         try {
-            Object o1 = e.a(dexClassLoader);
-            Object dexElements1 = e.b(o1);
-
-            Object o2 = e.a(pathClassLoader);
-            Object dexElements2 = e.b(o2);
-            Object dexElements = com.ralvalor.hotfix.utils.a.a(dexElements1, dexElements2);
+            Object fixElements = e.b(e.a(dexClassLoader));
 
             Object pathList = e.a(pathClassLoader);
+            Object appElements = e.b(pathList);
+            Object dexElements = com.ralvalor.hotfix.utils.a.a(fixElements, appElements);
+
             e.a(pathList.getClass(),pathList,"dexElements", dexElements);
             return true;
         } catch (Exception e) {
