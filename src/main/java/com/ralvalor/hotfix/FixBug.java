@@ -38,7 +38,7 @@ public class FixBug {
     private static int count = 0;
     private static IHttpCallBack client;
     private int retryCount = 0;//执行重试的次数
-    private int MAX_RETRY_COUNT = 2;//最高允许重试次数
+    private static final int MAX_RETRY_COUNT = 2;//最高允许重试次数
 
     public FixBug(Context context, IDownLoadCallBack callBack) {
         this.mContext = context;
@@ -124,10 +124,9 @@ public class FixBug {
                     }
                     bos.flush();
                     FixLog.i("download success: " + url);
-                    String downFile = d.a(fixFile.getAbsolutePath(), "MD5");
-                    FixLog.i("downFile MD5: " + downFile + "  server md5: " + md5);
-                    if (!TextUtils.isEmpty(downFile) && downFile.toLowerCase()
-                            .equalsIgnoreCase(md5)) {
+                    String fileMd5 = d.a(fixFile.getAbsolutePath(), "MD5");
+                    FixLog.i("downFile MD5: " + fileMd5 + "  server md5: " + md5);
+                    if (!TextUtils.isEmpty(fileMd5) && fileMd5.equalsIgnoreCase(md5)) {
                         FixLog.i("file md5 match");
                         //下载成功之后持久化数据
                         c.a(mContext).a(AppUtils.getAppVersionCode(com.ralvalor.hotfix.utils.c.a()), version
@@ -246,32 +245,32 @@ public class FixBug {
         if (files == null || files.length <= 0) {
             return true;
         }
-        List<String> dexIdS = new ArrayList<>();
+        List<String> dexNames = new ArrayList<>();
         for (File file : files) {
             if (file.getName().endsWith(".dex")) {
-                dexIdS.add(file.getName());
+                dexNames.add(file.getName());
             }
         }
-        if (dexIdS.size() <= 0) {
+        if (dexNames.size() <= 0) {
             return true;
         }
         try {
-            for (String dexName : dexIdS) {
-                File sourcefile = new File(dir, dexName);
+            for (String dexName : dexNames) {
+                File sourceFile = new File(dir, dexName);
                 File targetFile = new File(context.getDir("odex", Context.MODE_PRIVATE).getAbsolutePath()
                         + File.separator + dexName);
                 if (targetFile.exists()) {
                     targetFile.delete();
                 }
-                File optimizitive = context.getDir("odex", Context.MODE_PRIVATE);
-                String odex = optimizitive.getAbsolutePath() + File.separator + "opt_dex";
+                File odexDir = context.getDir("odex", Context.MODE_PRIVATE);
+                String odex = odexDir.getAbsolutePath() + File.separator + "opt_dex";
                 File odexFile = new File(odex);
                 if (odexFile.exists()) {
                     odexFile.delete();
                 }
-                FixLog.i("sourceFile: " + sourcefile.getAbsolutePath());
+                FixLog.i("sourceFile: " + sourceFile.getAbsolutePath());
                 FixLog.i("targetFile: " + targetFile.getAbsolutePath());
-                b.a(sourcefile,targetFile);
+                b.a(sourceFile,targetFile);
             }
         } catch (Exception e) {
             FixLog.e("copy failed: " + e.getLocalizedMessage());
