@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: download the patches from a patch server on this machine. */
+/** Download the patches from a patch server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

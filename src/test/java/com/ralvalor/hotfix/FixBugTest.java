@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1, 2 and 4: start the library, keep the patch records, load the patches. */
+/** Start the library, keep the patch records, load the patches. */
 @RunWith(RobolectricTestRunner.class)
 public class FixBugTest {
 
